@@ -1341,7 +1341,8 @@ public class CRunWebView2 extends CRunViewExtension {
 	private CValue GetStatusStr() {
 		webStatStr = "";
 		if (webViewPreviousState == PAGE_FINISHED) {
-			myWebView.loadUrl ("javascript:window.HTMLOUT.GetStatus(windows.status);");
+			myWebView.loadUrl ("javascript:window.HTMLOUT.GetStatus(window.status);");
+			webHolding();
 		}
 		expRet.forceString(webStatStr);
 		return expRet;
@@ -1492,7 +1493,7 @@ public class CRunWebView2 extends CRunViewExtension {
 
 		String snippet;
 		if (myWebView != null && webCount == 0 && webViewPreviousState == PAGE_FINISHED && param0.length() > 0) {
-			snippet = "javascript:wi ndow.HTMLOUT.GetDOMInfo(document.getElementsByTagName('" + param0
+			snippet = "javascript:window.HTMLOUT.GetDOMInfo(document.getElementsByTagName('" + param0
 					+ "')[0].sourceIndex);";
 			myWebView.loadUrl( snippet );
 			webHolding();
@@ -1682,6 +1683,7 @@ public class CRunWebView2 extends CRunViewExtension {
 			} catch (Exception e) {
 				e.printStackTrace();
 				webError = 404;
+				webStatus |= WEBERROR;
 				ho.pushEvent(ONERROR, 0);
 			}
 			return null;
