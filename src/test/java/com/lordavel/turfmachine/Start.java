@@ -23,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start (mvn test -Dtest=Start): launches Main under Robolectric, then does what a game's frame data would:
- * creates a WebView2 object on the frame, gives it a URL and a block of HTML, and reads Current URL.
+ * creates a WebView2 object on the frame, gives it a URL and a block of HTML, and reads Current URL. It plays the
+ * browser's part only in telling the object that the page started loading.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -39,6 +40,7 @@ public class Start {
 		CRunViewExtension web = main.rh.createObject("WebView2", 16, 32, data);
 		WebView view = (WebView) web.view;
 		web.action(CRunWebView2.LOADURL, new CActExtension("https://example.org/"));
+		System.out.println("URL given: " + shadowOf(view).getLastLoadedUrl());
 		view.getWebViewClient().onPageStarted(view, "https://example.org/", null);
 		System.out.println("Current URL: " + main.rh.expression(web, CRunWebView2.GETCURRENTURL).getString());
 		web.action(CRunWebView2.BLOCKHTML, new CActExtension("<h1>Hello from the frame</h1>"));
