@@ -102,11 +102,11 @@ public class MMFRuntime extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		String denied = null;
 		for (int i = permissionsAsked.length - 1; i >= 0; i--) {
-			boolean answered = i < grantResults.length;
-			if (answered && grantResults[i] != PackageManager.PERMISSION_GRANTED)
-				refused.add(permissionsAsked[i]);
-			if (!answered || grantResults[i] != PackageManager.PERMISSION_GRANTED)
-				denied = permissionsAsked[i];
+			if (i < grantResults.length && grantResults[i] == PackageManager.PERMISSION_GRANTED)
+				continue;
+			denied = permissionsAsked[i];
+			if (i < grantResults.length)
+				refused.add(denied);
 		}
 		PermissionsResultAction action = permissionAction;
 		permissionAction = null;
