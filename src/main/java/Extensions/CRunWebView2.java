@@ -56,6 +56,8 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 public class CRunWebView2 extends CRunViewExtension {
 
 	public static final int ONLOADCOMPLETE = 0;
@@ -147,7 +149,7 @@ public class CRunWebView2 extends CRunViewExtension {
 
 	private boolean webRedirect = false;
 	private boolean webFirstTime = true;
-	public static boolean webWait = false;
+	public static volatile boolean webWait = false;
 
     private final int   PAGE_STARTED = 1;
     private final int   PAGE_REDIRECTED = 2;
@@ -496,7 +498,7 @@ public class CRunWebView2 extends CRunViewExtension {
 					String email = url.replaceFirst("mailto:", "");
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 					emailIntent.setType("text/plain");
-					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, email);
+					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { email });
 					MMFRuntime.inst.startActivity(Intent.createChooser(emailIntent, "Send Email"));
 				}
 
@@ -538,6 +540,7 @@ public class CRunWebView2 extends CRunViewExtension {
 
 					if ( webViewPreviousState == PAGE_FINISHED && !webRedirect ) {
 						if ( androidapi > 7 && !url.contentEquals("about:blank")) {
+						webWait = true;
 						view.loadUrl("javascript:HTMLOUT.GetPageWidth(document.body.clientWidth);");
 						webHolding();
 						}
@@ -662,7 +665,7 @@ public class CRunWebView2 extends CRunViewExtension {
 			myWebView.clearHistory();
 			myWebView.clearFormData();
 			if ( androidapi > 10) {
-			myWebView.removeJavascriptInterface(mJavaScriptInterface.getClass().getName());
+			myWebView.removeJavascriptInterface("HTMLOUT");
 			}
 
 			myWebView.clearCache(true);
@@ -752,7 +755,7 @@ public class CRunWebView2 extends CRunViewExtension {
 			}
 
 			if (uploadMessageOldX != null) {
-				String result = (intent == null || resultCode != Activity.RESULT_OK) ? null : intent.getData().toString();
+				String result = (intent == null || resultCode != Activity.RESULT_OK || intent.getData() == null) ? null : intent.getData().toString();
 				Log.v("WebView2", "resultX: " + result );
 
 				if (result != null) {
@@ -767,7 +770,7 @@ public class CRunWebView2 extends CRunViewExtension {
 				Uri result = (intent == null || resultCode != Activity.RESULT_OK) ? null : intent.getData();
 				Log.v("WebView2", "resultX: " + result );
 				uploadMessageOldPlus.onReceiveValue(result);
-				uploadMessageOldX = null;
+				uploadMessageOldPlus = null;
 			}
 
 		} else if (requestCode == FILECHOOSER_RESULTCODE_NEW) {
@@ -1307,7 +1310,7 @@ public class CRunWebView2 extends CRunViewExtension {
 
 		String snippet;
 		if (param2.length() > 0 && param0 > -1 && param1 > -1 && param1 < 5 ) {
-			snippet = "javascript:document.elements[" + param0 + "].insertAdjacentHTML (" + param1 + "," + param2 + ");";
+			snippet = "javascript:document.getElementsByTagName('*')[" + param0 + "].insertAdjacentHTML (['beforebegin','afterbegin','beforeend','afterend'][" + param1 + "]," + JSONObject.quote(param2) + ");";
 			myWebView.loadUrl( snippet );
 		}
 
@@ -1341,6 +1344,7 @@ public class CRunWebView2 extends CRunViewExtension {
 	private CValue GetStatusStr() {
 		webStatStr = "";
 		if (webViewPreviousState == PAGE_FINISHED) {
+			webWait = true;
 			myWebView.loadUrl ("javascript:window.HTMLOUT.GetStatus(window.status);");
 			webHolding();
 		}
@@ -1372,6 +1376,7 @@ public class CRunWebView2 extends CRunViewExtension {
 	private CValue GetHTMLSource() {
 		webSource = "";
 		if (webViewPreviousState == PAGE_FINISHED) {
+			webWait = true;
 			myWebView.loadUrl( "javascript:window.HTMLOUT.GetHTMLSource('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>'"
 					+ ");" );
 			webHolding();
@@ -1399,6 +1404,7 @@ public class CRunWebView2 extends CRunViewExtension {
 			else {
 				snippet = "javascript:window.HTMLOUT.ExecuteIntValue(" + param0 + ");";
 			}
+			webWait = true;
 			myWebView.loadUrl( snippet );
 			webHolding();
 		}
@@ -1421,6 +1427,7 @@ public class CRunWebView2 extends CRunViewExtension {
 				snippet = "javascript:window.HTMLOUT.ExecuteFloatValue(" + param0 + ");";
 			}
 
+			webWait = true;
 			myWebView.loadUrl( snippet );
 			webHolding();
 		}
@@ -1443,6 +1450,7 @@ public class CRunWebView2 extends CRunViewExtension {
 			else {
 				snippet = "javascript:window.HTMLOUT.ExecuteStrValue(" + param0 + ");";
 			}
+			webWait = true;
 			myWebView.loadUrl( snippet );
 			webHolding();
 		}
@@ -1479,6 +1487,7 @@ public class CRunWebView2 extends CRunViewExtension {
 		String snippet;
 		if (myWebView != null && webCount == 0 && webViewPreviousState == PAGE_FINISHED && param0.length() > 0) {
 			snippet = "javascript:window.HTMLOUT.GetDOMInfo(document.getElementsByName('" + param0 + "')[0].value);";
+			webWait = true;
 			myWebView.loadUrl( snippet );
 			webHolding();
 		}
@@ -1495,6 +1504,7 @@ public class CRunWebView2 extends CRunViewExtension {
 		if (myWebView != null && webCount == 0 && webViewPreviousState == PAGE_FINISHED && param0.length() > 0) {
 			snippet = "javascript:window.HTMLOUT.GetDOMInfo(document.getElementsByTagName('" + param0
 					+ "')[0].sourceIndex);";
+			webWait = true;
 			myWebView.loadUrl( snippet );
 			webHolding();
 		}
@@ -1559,11 +1569,13 @@ public class CRunWebView2 extends CRunViewExtension {
 		@JavascriptInterface
 		public void GetStatus(String StatStr) {
 			StatusResult( StatStr );
+			webWait = false;
 		}
 		
 		@JavascriptInterface
 		public void GetHTMLSource(final String sourceStr) {
 			SourceResult( sourceStr );
+			webWait = false;
 		}
 		
 		@JavascriptInterface
@@ -1574,16 +1586,19 @@ public class CRunWebView2 extends CRunViewExtension {
 		@JavascriptInterface
 		public void ExecuteStrValue(String strvalue) {
 			StrResult( strvalue );
+			webWait = false;
 		}
 		
 		@JavascriptInterface
 		public void ExecuteIntValue(String intvalue) {
 			IntResult( intvalue );
+			webWait = false;
 		}
 		
 		@JavascriptInterface
 		public void ExecuteFloatValue (String floatvalue) {
 			FloatResult( floatvalue );
+			webWait = false;
 		}
 		
 		@JavascriptInterface
@@ -1595,6 +1610,7 @@ public class CRunWebView2 extends CRunViewExtension {
 		@JavascriptInterface
 		public void GetPageWidth(String pw) {
 			WidthResult( pw );
+			webWait = false;
 		}
 
 	}
@@ -1602,7 +1618,8 @@ public class CRunWebView2 extends CRunViewExtension {
 	public void webHolding() {
 		try {
 			Log.d("WebView2", "About to pause ...");
-			Thread.currentThread().sleep( WEBDELAY );
+			for (int waited = 0; webWait && waited < WEBDELAY; waited++)
+				Thread.currentThread().sleep( 1 );
 		}
 		catch ( InterruptedException e ) {
 			SystemClock.sleep( WEBDELAY );

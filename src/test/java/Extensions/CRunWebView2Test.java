@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsResult;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -191,8 +192,8 @@ public class CRunWebView2Test {
 		assertEquals("https://example.org/base/", shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
 		assertEquals("text/html", shadowOf(view).getLastLoadDataWithBaseURL().mimeType);
 		assertEquals("<p>doc</p>", shadowOf(view).getLastLoadDataWithBaseURL().data);
-		act(CRunWebView2.INSERTHTML, 0, 2, "'<b>in</b>'");
-		assertEquals("javascript:document.elements[0].insertAdjacentHTML (2,'<b>in</b>');", loaded());
+		act(CRunWebView2.INSERTHTML, 0, 2, "<b class=\"x\">in</b>");
+		assertEquals("javascript:document.getElementsByTagName('*')[0].insertAdjacentHTML (['beforebegin','afterbegin','beforeend','afterend'][2],\"<b class=\\\"x\\\">in<\\/b>\");", loaded());
 	}
 
 	@Test
@@ -212,6 +213,7 @@ public class CRunWebView2Test {
 
 	@Test
 	public void readsThePage() throws Exception {
+		long start = System.nanoTime();
 		finished();
 		assertEquals(640, exp(CRunWebView2.GETWEBPAGEWIDTH).getInt());
 		assertEquals(view.getContentHeight(), exp(CRunWebView2.GETWEBPAGEHEIGHT).getInt());
@@ -223,6 +225,7 @@ public class CRunWebView2Test {
 		assertTrue(loaded().contains("getAttribute(\"id\") == \"main\"){if(count == 0)"));
 		assertEquals("by class", page(bridge -> bridge.GetDOMInfo("by class"), () -> exp(CRunWebView2.GETTEXTCLS, "note", "p", 1).getString()));
 		assertTrue(loaded().contains("getAttribute(\"class\") == \"note\"){if(count == 1)"));
+		assertTrue("each wait ends once the page answers", System.nanoTime() - start < 1_000_000_000L);
 		chrome().onProgressChanged(view, 60);
 		assertEquals(60, exp(CRunWebView2.GETWEBPROG).getDouble(), 0);
 		client().onReceivedError(view, -2, "host lookup", "https://example.org/gone");
@@ -355,7 +358,7 @@ public class CRunWebView2Test {
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("turf@example.org", mail.getStringExtra(Intent.EXTRA_EMAIL));
+		assertArrayEquals(new String[] { "turf@example.org" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 	}
 
 	@Test
@@ -377,7 +380,7 @@ public class CRunWebView2Test {
 	}
 
 	@Test
-	public void fileChooserHandsThePickedFileOrNoneToThePage() {
+	public void fileChooserHandsThePickedFileOrNoneToThePage() throws Exception {
 		List<Uri[]> picked = new ArrayList<Uri[]>();
 		for (int resultCode : new int[] { Activity.RESULT_OK, Activity.RESULT_CANCELED }) {
 			assertTrue(chrome().onShowFileChooser(view, picked::add, null));
@@ -387,6 +390,13 @@ public class CRunWebView2Test {
 		}
 		assertArrayEquals(new Uri[] { Uri.parse("content://pictures/1") }, picked.get(0));
 		assertEquals(0, picked.get(1).length);
+		List<String[]> old = new ArrayList<String[]>();
+		chrome().getClass().getMethod("showFileChooser", ValueCallback.class, String.class, boolean.class)
+				.invoke(chrome(), (ValueCallback<String[]>) old::add, "image/*", false);
+		ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(CRunWebView2.FILECHOOSER_RESULTCODE_OLD, chooser.requestCode);
+		shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
+		assertEquals(0, old.get(0).length);
 	}
 
 	/** Plays the system's permission dialog: the user answers each permission asked with result. */
