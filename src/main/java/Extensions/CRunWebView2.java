@@ -283,7 +283,7 @@ public class CRunWebView2 extends CRunViewExtension {
 		if (myWebView == null)
 			return;
 
-		myWebView.setVisibility(0x04);
+		myWebView.setVisibility(View.INVISIBLE);
 
 		CookieSyncManager.createInstance( ho.getControlsContext() );
 		CookieSyncManager.getInstance().startSync();
@@ -711,7 +711,7 @@ public class CRunWebView2 extends CRunViewExtension {
 	@Override
 	public int handleRunObject() {
 		if ( view != null )
-			view.setVisibility(0);
+			view.setVisibility(View.VISIBLE);
 		return 2;
 	}
 
@@ -1109,12 +1109,12 @@ public class CRunWebView2 extends CRunViewExtension {
 	}
 	
 	private void HideWebWindow(final CActExtension act) {
-		myWebView.setVisibility( 0x04 );
+		myWebView.setVisibility( View.INVISIBLE );
 		webHide = true;
 	}
 	
 	private void ShowWebWindow(final CActExtension act) {
-		myWebView.setVisibility( 0x00 );
+		myWebView.setVisibility( View.VISIBLE );
 		webHide = false;
 	}
 	
