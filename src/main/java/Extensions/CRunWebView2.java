@@ -527,7 +527,7 @@ public class CRunWebView2 extends CRunViewExtension {
 						webProgress = 0;
 					}
 
-					if ( androidapi > 17 ) {
+					if ( androidapi > Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
 						view.setInitialScale( (int) ( webZoom * webCurrentScale) );
 					}
 					else {
@@ -539,7 +539,7 @@ public class CRunWebView2 extends CRunViewExtension {
 					}
 
 					if ( webViewPreviousState == PAGE_FINISHED && !webRedirect ) {
-						if ( androidapi > 7 && !url.contentEquals("about:blank")) {
+						if ( androidapi > Build.VERSION_CODES.ECLAIR_MR1 && !url.contentEquals("about:blank")) {
 						webWait = true;
 						view.loadUrl("javascript:HTMLOUT.GetPageWidth(document.body.clientWidth);");
 						webHolding();
@@ -563,7 +563,7 @@ public class CRunWebView2 extends CRunViewExtension {
 
 						webCount = 0;
 
-						if ( androidapi > 11) {
+						if ( androidapi > Build.VERSION_CODES.HONEYCOMB) {
 							view.getSettings().setPluginState(WebSettings.PluginState.ON);
 						}
 
@@ -609,7 +609,7 @@ public class CRunWebView2 extends CRunViewExtension {
 
 		});
 
-		if (androidapi < 14) {
+		if (androidapi < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			myWebView.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
@@ -631,7 +631,7 @@ public class CRunWebView2 extends CRunViewExtension {
 			});
 		}
 
-		if ( android.os.Build.VERSION.SDK_INT < 18 ) {
+		if ( android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
 			myWebView.getSettings().setRenderPriority( WebSettings.RenderPriority.HIGH );
 		}
 
@@ -664,7 +664,7 @@ public class CRunWebView2 extends CRunViewExtension {
 			ho.hoAdRunHeader.rhApp.controlView.removeView( myWebView );
 			myWebView.clearHistory();
 			myWebView.clearFormData();
-			if ( androidapi > 10) {
+			if ( androidapi > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			myWebView.removeJavascriptInterface("HTMLOUT");
 			}
 
@@ -683,7 +683,7 @@ public class CRunWebView2 extends CRunViewExtension {
 		ho.hoImgHeight = file.readShort();
 
 		webFlags = file.readInt();
-		if ( android.os.Build.VERSION.SDK_INT > 16 ){
+		if ( android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ){
 			WEBDELAY = 300;
 		}
 		
@@ -724,7 +724,7 @@ public class CRunWebView2 extends CRunViewExtension {
 	public void pauseRunObject() {		
 		if (myWebView != null) {
 			myWebView.stopLoading();
-			if ( androidapi > 10) {
+			if ( androidapi > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				myWebView.onPause();
 			}
 		}
@@ -733,7 +733,7 @@ public class CRunWebView2 extends CRunViewExtension {
 	@Override
 	public void continueRunObject() {
 		myWebView.invalidate();
-		if ( androidapi > 10) {
+		if ( androidapi > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			myWebView.onResume();
 		}
 		myWebView.resumeTimers();
@@ -1031,13 +1031,13 @@ public class CRunWebView2 extends CRunViewExtension {
 
 		loadURL = act.getParamExpString(rh, 0);
 
-		if ( android.os.Build.VERSION.SDK_INT < 19) {
+		if ( android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			myWebView.getSettings().setDefaultZoom( WebSettings.ZoomDensity.FAR );
 		}
 
 		myWebView.setInitialScale(100);
 
-		if ( android.os.Build.VERSION.SDK_INT > 16 ) {
+		if ( android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ) {
 			myWebView.getSettings().setLoadWithOverviewMode(true);
 		}
 
@@ -1189,7 +1189,7 @@ public class CRunWebView2 extends CRunViewExtension {
 	
 	private void ScrollWebTop(final CActExtension act) {
 		myWebView.setScrollContainer(true);
-		if (androidapi > 13) {
+		if (androidapi > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			myWebView.setScrollX(0);
 			myWebView.setScrollY(0);
 		} else {
@@ -1199,7 +1199,7 @@ public class CRunWebView2 extends CRunViewExtension {
 	
 	private void ScrollWebEnd(final CActExtension act) {
 		myWebView.setScrollContainer(true);
-		if (androidapi > 13) {
+		if (androidapi > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			myWebView.setScrollX(0);			
 			myWebView.setScrollY((int) (myWebView.getContentHeight() * myWebView
 					.getScale()));
@@ -1217,7 +1217,7 @@ public class CRunWebView2 extends CRunViewExtension {
 		
 		if ( param0 >= 0 && param1 >= 0) {
 			myWebView.setScrollContainer(true);
-			if (androidapi > 13) {
+			if (androidapi > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				myWebView.setScrollX(param0);			
 				myWebView.setScrollY( param1 );
 				myWebView.flingScroll(1, 1 );
@@ -1276,7 +1276,7 @@ public class CRunWebView2 extends CRunViewExtension {
 					else if (fileExt.equals("png"))
 						bm.compress(Bitmap.CompressFormat.PNG, 0 /* ignored for PNG */, ostream);
 					else {
-						if (androidapi > 13) {
+						if (androidapi > Build.VERSION_CODES.HONEYCOMB_MR2) {
 						bm.compress(Bitmap.CompressFormat.WEBP, 0, ostream);
 						}
 					}
