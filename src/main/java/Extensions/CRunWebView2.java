@@ -931,7 +931,6 @@ public class CRunWebView2 extends CRunViewExtension {
 		case GETTEXTCLS:
 			return GetTextClass();
 		case GETWEBPROG:
-			new CValue(0).forceDouble(webProgress);
 			return new CValue(webProgress);
 		case GETUSERAGENT:
 			return GetUserAgent();
@@ -1259,8 +1258,7 @@ public class CRunWebView2 extends CRunViewExtension {
 
 			final Canvas bigcanvas = new Canvas(bm);
 			final Paint paint = new Paint();
-			int iHeight = bm.getHeight();
-			bigcanvas.drawBitmap(bm, 0, iHeight, paint);
+			bigcanvas.drawBitmap(bm, 0, bm.getHeight(), paint);
 			myWebView.draw(bigcanvas);
 
 			if (bm  != null) {
