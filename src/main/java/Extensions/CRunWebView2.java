@@ -194,8 +194,8 @@ public class CRunWebView2 extends CRunViewExtension {
 				FILECHOOSER_RESULTCODE_OLD);
 	}
 
-	private void openFileChooserOldPlus(ValueCallback paramValueCallback) {
-		this.uploadMessageOldPlus = paramValueCallback;
+	private void openFileChooserOldPlus(ValueCallback uploadMsg) {
+		this.uploadMessageOldPlus = uploadMsg;
 		this.uploadMessageOldX = null;
 		this.uploadMessageOld = null;
 
@@ -425,10 +425,10 @@ public class CRunWebView2 extends CRunViewExtension {
 				return true;
 			}
 
-			public void openFileChooser(ValueCallback paramValueCallback,
-					String paramString) {
+			public void openFileChooser(ValueCallback uploadMsg,
+					String acceptType) {
 
-				CRunWebView2.this.openFileChooserOldPlus(paramValueCallback);
+				CRunWebView2.this.openFileChooserOldPlus(uploadMsg);
 			}
 
 			public void openFileChooser(ValueCallback<Uri> uploadMsg) {
@@ -436,7 +436,7 @@ public class CRunWebView2 extends CRunViewExtension {
 			}
 
 			public void openFileChooser(ValueCallback<Uri> uploadMsg,
-					String acceptType, String paramString2) {
+					String acceptType, String capture) {
 				CRunWebView2.this.openFileChooserOld(uploadMsg);
 			}
 
@@ -448,7 +448,7 @@ public class CRunWebView2 extends CRunViewExtension {
 			};
 
 			public void showFileChooser(ValueCallback<String[]> valueCallback,
-					String acceptType, boolean paramBoolean) {
+					String acceptType, boolean capture) {
 				CRunWebView2.this.openFileChooserOldX(valueCallback);
 			}
 
@@ -1328,9 +1328,9 @@ public class CRunWebView2 extends CRunViewExtension {
 		String param1 = act.getParamExpString(rh, 1);
 		String param2 = act.getParamExpString(rh, 2);
 		
-		String param4 = param1 + File.separator + param2;
-		if (param4.length() > 2 && param0.length() > 0) {
-			new DownloadFile().execute ( param0, param4 );
+		String filePath = param1 + File.separator + param2;
+		if (filePath.length() > 2 && param0.length() > 0) {
+			new DownloadFile().execute ( param0, filePath );
 		}
 	}
 
